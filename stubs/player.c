@@ -14,7 +14,7 @@
 static AVFormatContext *fmt;
 static int video = -1, audio = -1;
 static double fps, seconds;          /* frame rate, media length in s */
-static int running, is_online, audio_only;
+static int running, stopped, is_online, audio_only;
 static double base, started;         /* position when the clock last started, and when */
 static int fast_decode, out_width, out_height, out_scale, volume, old_volume;
 static jobject surface;
@@ -52,7 +52,7 @@ PLAYER(jint, initialize)(JNIEnv *env, jobject self, jstring media, jint online, 
     int ret;
     if (fmt)
         avformat_close_input(&fmt);
-    running = 0;
+    running = stopped = 0;
     base = 0;
     ret = codec_open(url, &fmt);
     (*env)->ReleaseStringUTFChars(env, media, url);
@@ -131,6 +131,7 @@ PLAYER(jint, play)(JNIEnv *env, jobject self)
     if (!fmt)
         return -1;
     running = 1;
+    stopped = 0;
     run_from(0);
     return 0;
 }
@@ -141,6 +142,7 @@ PLAYER(jint, play2)(JNIEnv *env, jobject self)
         return -1;
     run_from(position());
     running = 1;
+    stopped = 0;
     return 0;
 }
 
@@ -164,26 +166,26 @@ PLAYER(jint, restart)(JNIEnv *env, jobject self)
     return Java_com_garsalor_player_PlayerActivity_play(env, self);
 }
 
+/* Ends playback: the getters have no data until play or restart starts it over. */
 PLAYER(jint, stop)(JNIEnv *env, jobject self)
 {
     running = 0;
+    stopped = 1;
     base = 0;
-    if (fmt)
-        avformat_close_input(&fmt);
     return 0;
 }
 
 PLAYER(jint, getCurrentFrame)(JNIEnv *env, jobject self)
 {
-    return fmt ? (jint)(position() * fps) : NO_DATA;
+    return fmt && !stopped ? (jint)(position() * fps) : NO_DATA;
 }
 
 PLAYER(jdouble, getMediaProgress)(JNIEnv *env, jobject self)
 {
-    return fmt ? position() : NO_DATA;
+    return fmt && !stopped ? position() : NO_DATA;
 }
 
 PLAYER(jint, isFinished)(JNIEnv *env, jobject self)
 {
-    return fmt && seconds > 0 && position() >= seconds;
+    return fmt && !stopped && seconds > 0 && position() >= seconds;
 }

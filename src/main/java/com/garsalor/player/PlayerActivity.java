@@ -431,8 +431,8 @@ public class PlayerActivity extends AppCompatActivity {
                 // Only when both sides exceed 1080 is the decode size cut to 1080 wide with the
                 // aspect kept. Height must be computed before width is overwritten: 3840x2160
                 // gives 2160 * 1080 / 3840 = 607, so 1080x607. A 1920x1080 video is not scaled,
-                // because its height is not above 1080.
-                if (width > 1080 && height > 1080) {
+                // because its height is not above 1080. FULLHD_FAST_DECODE off keeps every size.
+                if (fastHDDecode && width > 1080 && height > 1080) {
                     scale = 1;
                     height = height * 1080 / width;
                     width = 1080;
@@ -555,7 +555,6 @@ public class PlayerActivity extends AppCompatActivity {
         }
         viewWidth = getWindow().getDecorView().getWidth();
         viewHeight = getWindow().getDecorView().getHeight();
-        double decorWidth = viewWidth; //Width as reported, before any swap
         int orientation = getResources().getConfiguration().orientation;
         // Decor size can lag behind the configuration during rotation. Width and height are
         // swapped when they disagree with the reported orientation.
@@ -588,14 +587,13 @@ public class PlayerActivity extends AppCompatActivity {
                     break;
                 case MODE_FIT_HORIZONTAL:
                     videoHeight = viewWidth/ratio;
-                    // Width here is the decor width as first reported, before any swap above.
-                    videoWidth = decorWidth;
+                    videoWidth = viewWidth;
                     alpha = 100/7*2;
                     infoTextS = getString(R.string.mode_fithorizontally);
                     break;
                 case MODE_FIT_VERTICAL:
-                    videoHeight = viewWidth*ratio;
-                    videoWidth = viewWidth;
+                    videoHeight = viewHeight;
+                    videoWidth = viewHeight*ratio;
                     alpha = 100/7*3;
                     infoTextS = getString(R.string.mode_fitvertically);
                     break;
