@@ -1,0 +1,189 @@
+package com.garsalor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+    MainActivity main;
+
+    /** Launches the library on the temp storage and lets its scan finish. */
+    MainActivity start() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForScan();
+        return main;
+    }
+
+    void waitForScan() throws InterruptedException {
+        for (int i = 0; i < 400 && !main.adapter.isAllItemsEnabled(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("scan finished", main.adapter.isAllItemsEnabled());
+    }
+
+    void rescan() throws InterruptedException {
+        main.scan();
+        assertFalse(main.adapter.isAllItemsEnabled());
+        waitForScan();
+    }
+
+    List<String> names() {
+        List<String> names = new ArrayList<String>();
+        for (FileElement fe : main.rows) names.add(fe.getName());
+        return names;
+    }
+
+    ListAdapter.ViewHolder row(int position) {
+        ListAdapter.ViewHolder holder = main.adapter.onCreateViewHolder(main.rList, 0);
+        main.adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    File media(String made, String path) throws Exception {
+        return TestMedia.copy(made, new File(storage.getRoot(), path));
+    }
+
+    static void setting(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+    }
+
+    Intent nextPlayed() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void scanStoresNewMediaAndBrowsesIntoFolders() throws Exception {
+        File video = media("video.mp4", "Movies/video.mp4");
+        media("song.mp3", "Movies/song.mp3");
+        start();
+        assertEquals("[Movies]", names().toString());
+        assertEquals(main.getString(R.string.media_count_plus, "2"), row(0).tDimensions.getText().toString());
+        assertEquals(View.VISIBLE, row(0).lNewFolders.getVisibility());
+        main.open(0);
+        assertEquals("[song.mp3, video.mp4]", names().toString());
+        ListAdapter.ViewHolder row = row(1);
+        assertEquals("video", row.tName.getText().toString());
+        assertTrue(row.tDimensions.getText().toString().endsWith("KB · 320x240"));
+        assertEquals("4s", row.tDuration.getText().toString());
+        assertEquals(View.VISIBLE, row.lNewMedias.getVisibility());
+        assertTrue(new File(main.rows.get(1).getImageID()).length() > 0);
+        assertEquals(video.length() / 1024, (long) Float.parseFloat(row.tDimensions.getText().toString().split(" ")[0]));
+        assertEquals("2s", row(0).tDuration.getText().toString());
+        assertEquals(1, main.db.getMediaAudioTracks("video.mp4", video.getParent()));
+        main.onBackPressed();
+        assertEquals("[Movies]", names().toString());
+    }
+
+    @Test
+    public void hiddenNomediaAndIgnoredEntriesFollowTheirSettings() throws Exception {
+        media("song.mp3", ".hidden/a.mp3");
+        media("song.mp3", "quiet/b.mp3");
+        new File(storage.getRoot(), "quiet/.nomedia").createNewFile();
+        media("song.mp3", "c.mp3");
+        media("song.mp3", "d.mp3");
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).addIgnoredMedia("c.mp3", storage.getRoot().getPath(), 0);
+        start();
+        assertEquals("[d.mp3]", names().toString());
+        setting("HANDLE_HIDDEN_FILES", true);
+        setting("IGNORE_NOMEDIA", true);
+        setting("USE_IGNORE_LIST", false);
+        rescan();
+        assertEquals("[.hidden, quiet, c.mp3, d.mp3]", names().toString());
+    }
+
+    @Test
+    public void aDeletedFileLeavesTheLibrary() throws Exception {
+        File song = media("song.mp3", "song.mp3");
+        start();
+        assertEquals("[song.mp3]", names().toString());
+        assertTrue(song.delete());
+        rescan();
+        assertTrue(main.rows.isEmpty());
+        assertNull(main.db.getMediasAll(main.previews));
+    }
+
+    @Test
+    public void aTapPlaysAndTheNewBadgeGoes() throws Exception {
+        File song = media("song.mp3", "song.mp3");
+        start();
+        main.rList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent played = nextPlayed();
+        assertEquals(song.getPath(), played.getStringExtra("IMPORTED_FILE"));
+        assertEquals("song.mp3", played.getStringExtra("MEDIA_TITLE"));
+        assertFalse(played.getBooleanExtra("MEDIA_ISONLINE", true));
+        assertTrue(main.db.getMediaSavedTime("song.mp3", song.getParent()) > 0);
+        assertEquals(View.GONE, row(0).lNewMedias.getVisibility());
+        main.show(main.root);
+        assertEquals(View.GONE, row(0).lNewMedias.getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousPlayTheNeighbouringMedia() throws Exception {
+        media("song.mp3", "a.mp3");
+        media("song.mp3", "b.mp3");
+        media("song.mp3", "sub/c.mp3");
+        start();
+        assertEquals("[sub, a.mp3, b.mp3]", names().toString());
+        main.open(1);
+        Intent played = nextPlayed();
+        shadowOf(main).receiveResult(played, Activity.RESULT_OK, new Intent().putExtra("NEXT_COMMAND", true));
+        played = nextPlayed();
+        assertTrue(played.getStringExtra("IMPORTED_FILE").endsWith("b.mp3"));
+        shadowOf(main).receiveResult(played, Activity.RESULT_OK, new Intent().putExtra("NEXT_COMMAND", true));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main).receiveResult(played, Activity.RESULT_OK, new Intent().putExtra("PREV_COMMAND", true));
+        assertTrue(nextPlayed().getStringExtra("IMPORTED_FILE").endsWith("a.mp3"));
+        shadowOf(main).receiveResult(played, Activity.RESULT_OK, new Intent().putExtra("PREV_COMMAND", true));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void mediaFromAnotherAppGoesToThePlayer() {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/clip.mp4"))).setup().get();
+        Intent played = nextPlayed();
+        assertEquals("file:///sdcard/clip.mp4", played.getStringExtra("IMPORTED_FILE"));
+        assertFalse(played.getBooleanExtra("MEDIA_ISONLINE", true));
+        assertTrue(main.isFinishing());
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/live.mp4"))).setup().get();
+        played = nextPlayed();
+        assertTrue(played.getBooleanExtra("MEDIA_ISONLINE", false));
+        assertEquals("live.mp4", played.getStringExtra("MEDIA_TITLE"));
+    }
+
+    @Test
+    public void anEmptyStorageListsNothing() throws Exception {
+        start();
+        assertTrue(main.rows.isEmpty());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
