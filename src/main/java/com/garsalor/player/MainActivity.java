@@ -1,21 +1,31 @@
 package com.garsalor.player;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +34,8 @@ import java.util.TreeMap;
 
 /**
  * The library screen: scans the storage for media, stores what the codec library finds in them,
- * and lists the folder shown; a tapped media plays in PlayerActivity.
+ * and lists the folder shown, filtered by the search field; a tapped media plays in PlayerActivity,
+ * a long press offers play, info and ignore, and the menu lists the ignored entries and settings.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -39,8 +50,11 @@ public class MainActivity extends AppCompatActivity {
     File current;
     String previews;
     RecyclerView rList;
+    EditText eSearch;
+    ExpandableListView lMenu;
     ListAdapter adapter;
     List<FileElement> rows = new ArrayList<FileElement>();
+    List<FileElement> ignoredList;
     /**
      * Position in rows of the media last started, for next and previous.
      */
@@ -72,6 +86,44 @@ public class MainActivity extends AppCompatActivity {
         root = Environment.getExternalStorageDirectory();
         rList = (RecyclerView) findViewById(R.id.rList);
         rList.setLayoutManager(new LinearLayoutManager(this));
+        eSearch = (EditText) findViewById(R.id.eSearch);
+        eSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                show(current);
+            }
+        });
+        lMenu = (ExpandableListView) findViewById(R.id.lMenu);
+        lMenu.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int group, long id) {
+                if (group == 1) {
+                    startActivity(new Intent(MainActivity.this, Settings.class));
+                    return true;
+                }
+                return false;
+            }
+        });
+        // Tapping an ignored entry takes it back into the library.
+        lMenu.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int group, int child, long id) {
+                FileElement fe = ignoredList.get(child);
+                db.removeIgnoredMedia(fe.getName(), fe.getParentFolder());
+                buildMenu();
+                scan();
+                return true;
+            }
+        });
+        buildMenu();
         show(root);
         scan();
     }
@@ -107,6 +159,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.setAllItemsEnabled(true);
                         show(current);
                     }
                 });
@@ -192,16 +245,103 @@ public class MainActivity extends AppCompatActivity {
                 return a.getName().compareToIgnoreCase(b.getName());
             }
         });
-        rows = new ArrayList<FileElement>(folders.values());
-        rows.addAll(medias);
-        adapter = new ListAdapter(rows, true, this, tagNew, null);
+        List<FileElement> all = new ArrayList<FileElement>(folders.values());
+        all.addAll(medias);
+        String query = eSearch.getText().toString();
+        rows = new ArrayList<FileElement>();
+        for (FileElement fe : all) {
+            if (fe.getName().toLowerCase().contains(query.toLowerCase())) {
+                rows.add(fe);
+            }
+        }
+        // The rows stay disabled while a scan runs.
+        boolean enabled = adapter == null || adapter.isAllItemsEnabled();
+        adapter = new ListAdapter(rows, true, this, tagNew, query.isEmpty() ? null : query);
+        adapter.setAllItemsEnabled(enabled);
         adapter.SetOnItemClickListener(new ListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 open(position);
             }
         });
+        adapter.SetOnLongClickListener(new ListAdapter.OnLongClickListener() {
+            @Override
+            public void onItemLongClick(View view, int position) {
+                options(position);
+            }
+        });
         rList.setAdapter(adapter);
+    }
+
+    /**
+     * The long-press dialog: play (as a tap), info for a media file, ignore.
+     */
+    void options(final int position) {
+        final int[] icons;
+        String[] options;
+        if (rows.get(position).isFolder()) {
+            icons = new int[] {R.drawable.ic_play, R.drawable.ic_ignore};
+            options = new String[] {getString(R.string.play), getString(R.string.ignore)};
+        } else {
+            icons = new int[] {R.drawable.ic_play, R.drawable.ic_info, R.drawable.ic_ignore};
+            options = new String[] {getString(R.string.play), getString(R.string.info), getString(R.string.ignore)};
+        }
+        new AlertDialog.Builder(this).setAdapter(new CustomDialogAdapter(this, R.layout.dialogoption, options, icons),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (icons[which] == R.drawable.ic_play) {
+                            open(position);
+                        } else if (icons[which] == R.drawable.ic_info) {
+                            info(rows.get(position));
+                        } else {
+                            ignore(position);
+                        }
+                    }
+                }).show();
+    }
+
+    void info(FileElement fe) {
+        String name = fe.getName();
+        String folder = fe.getParentFolder();
+        new AlertDialog.Builder(this).setTitle(name).setMessage(getString(R.string.info_text,
+                db.getVideoDump(name, folder), db.getAudioDump(name, folder), db.getMediaAudioTracks(name, folder),
+                DateFormat.getDateTimeInstance().format(new Date(db.getMediaAddedDate(name, folder))))).show();
+    }
+
+    /**
+     * Puts the pressed row and every checked row on the ignore list and takes them out of the list.
+     */
+    void ignore(int position) {
+        rows.get(position).setSelectedState(true);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            FileElement fe = rows.get(i);
+            if (fe.getSelectedState()) {
+                db.addIgnoredMedia(fe.getName(), fe.getParentFolder(), fe.isFolder() ? 1 : 0);
+                adapter.remove(i);
+            }
+        }
+        buildMenu();
+        scan();
+    }
+
+    /**
+     * The menu: the ignored entries, then the settings.
+     */
+    void buildMenu() {
+        ignoredList = db.getIgnoredMedias();
+        if (ignoredList == null) {
+            ignoredList = new ArrayList<FileElement>();
+        }
+        List<String> names = new ArrayList<String>();
+        for (FileElement fe : ignoredList) {
+            names.add(fe.getName());
+        }
+        List<String> headers = Arrays.asList(getString(R.string.ignored), getString(R.string.settings));
+        HashMap<String, List<String>> children = new HashMap<String, List<String>>();
+        children.put(headers.get(0), names);
+        children.put(headers.get(1), new ArrayList<String>());
+        lMenu.setAdapter(new ExpandableListAdapter(this, headers, children, new Integer[] {R.drawable.ic_ignore, R.drawable.ic_settings}));
     }
 
     void open(int position) {

@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,5 +191,72 @@ public class MainActivityTest {
         assertTrue(main.rows.isEmpty());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void searchFiltersTheRowsAndHighlightsTheMatch() throws Exception {
+        media("song.mp3", "Holiday.mp3");
+        media("song.mp3", "work.mp3");
+        start();
+        main.eSearch.setText("DAY");
+        assertEquals("[Holiday.mp3]", names().toString());
+        Spanned name = (Spanned) row(0).tName.getText();
+        BackgroundColorSpan span = name.getSpans(0, name.length(), BackgroundColorSpan.class)[0];
+        assertEquals(4, name.getSpanStart(span));
+        assertEquals(7, name.getSpanEnd(span));
+        main.eSearch.setText("zzz");
+        assertTrue(main.rows.isEmpty());
+        main.eSearch.setText("");
+        assertEquals("[Holiday.mp3, work.mp3]", names().toString());
+        assertFalse(row(0).tName.getText() instanceof Spanned);
+    }
+
+    /** Long-presses the row and picks the option. */
+    void option(int position, int option) {
+        main.rList.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void infoDescribesAProbedFile() throws Exception {
+        media("video.mp4", "video.mp4");
+        start();
+        option(0, 1);
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(info, info.startsWith("Video: mpeg4") && info.contains("320x240"));
+        assertTrue(info, info.contains("Audio: aac") && info.contains("Audio tracks: 1\nAdded: "));
+    }
+
+    @Test
+    public void ignoringTakesThePressedAndCheckedRowsOutForGood() throws Exception {
+        media("song.mp3", "a.mp3");
+        media("song.mp3", "b.mp3");
+        media("song.mp3", "c.mp3");
+        start();
+        row(2).checkBox.performClick();
+        option(0, 2);
+        assertEquals("[b.mp3]", names().toString());
+        waitForScan();
+        rescan();
+        assertEquals("[b.mp3]", names().toString());
+        assertEquals(2, main.db.getIgnoredMedias().size());
+    }
+
+    @Test
+    public void theMenuTakesAnIgnoredEntryBackAndOpensSettings() throws Exception {
+        media("song.mp3", "c.mp3");
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).addIgnoredMedia("c.mp3", storage.getRoot().getPath(), 0);
+        start();
+        assertTrue(main.rows.isEmpty());
+        ExpandableListView menu = main.lMenu;
+        menu.expandGroup(0);
+        assertEquals("c.mp3", menu.getExpandableListAdapter().getChild(0, 0));
+        menu.performItemClick(new View(main), 1, 0);
+        waitForScan();
+        assertEquals("[c.mp3]", names().toString());
+        assertEquals(0, main.lMenu.getExpandableListAdapter().getChildrenCount(0));
+        menu.performItemClick(new View(main), menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
