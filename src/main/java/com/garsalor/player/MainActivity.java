@@ -54,6 +54,9 @@ public class MainActivity extends AppCompatActivity {
     ExpandableListView lMenu;
     ListAdapter adapter;
     List<FileElement> rows = new ArrayList<FileElement>();
+    /**
+     * The ignore list as buildMenu last read it.
+     */
     List<FileElement> ignoredList;
     /**
      * Position in rows of the media last started, for next and previous.
@@ -136,8 +139,7 @@ public class MainActivity extends AppCompatActivity {
         final boolean hidden = preferences.getBoolean("HANDLE_HIDDEN_FILES", false);
         final boolean noMedia = preferences.getBoolean("IGNORE_NOMEDIA", false);
         final Set<String> ignored = new HashSet<String>();
-        List<FileElement> ignoredList = db.getIgnoredMedias();
-        if (ignoredList != null && preferences.getBoolean("USE_IGNORE_LIST", true)) {
+        if (preferences.getBoolean("USE_IGNORE_LIST", true)) {
             for (FileElement fe : ignoredList) {
                 ignored.add(fe.getParentFolder() + File.separator + fe.getName());
             }
