@@ -60,8 +60,6 @@ static int write_jpeg(AVFrame *frame, const char *path)
     struct SwsContext *sws = sws_getContext(frame->width, frame->height, frame->format, w, h,
                                             AV_PIX_FMT_YUVJ420P, SWS_BILINEAR, NULL, NULL, NULL);
     FILE *out;
-    if (h < 2)
-        h = 2;
     enc->width = w;
     enc->height = h;
     enc->pix_fmt = AV_PIX_FMT_YUVJ420P;
