@@ -41,8 +41,11 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int PLAY_REQUEST = 1;
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
-    String[] videoExtensions = {"MP4", "M4V", "MKV", "AVI", "MOV", "WEBM", "3GP", "FLV", "WMV", "MPG", "MPEG", "TS"};
-    String[] audioExtensions = {"AC3", "AAC", "FLAC", "M4A", "MP3", "MP2", "WAV", "WMA"};
+    /**
+     * The usual video extensions, then the player's audio list.
+     */
+    List<String> mediaExtensions = Arrays.asList("MP4", "M4V", "MKV", "AVI", "MOV", "WEBM", "3GP", "FLV", "WMV", "MPG", "MPEG", "TS",
+            "AC3", "AAC", "FLAC", "M4A", "MP3", "MP2", "WAV", "WMA");
 
     DatabaseHandler db;
     SharedPreferences preferences;
@@ -190,14 +193,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isMedia(String name) {
-        String extension = name.substring(name.lastIndexOf('.') + 1).toUpperCase();
-        for (String e : videoExtensions) {
-            if (e.equals(extension)) return true;
-        }
-        for (String e : audioExtensions) {
-            if (e.equals(extension)) return true;
-        }
-        return false;
+        return mediaExtensions.contains(name.substring(name.lastIndexOf('.') + 1).toUpperCase());
     }
 
     /**
