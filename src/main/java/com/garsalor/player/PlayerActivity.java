@@ -692,8 +692,9 @@ public class PlayerActivity extends AppCompatActivity {
         // treated as gestures.
         if (event.getAction() == MotionEvent.ACTION_MOVE && actionType != ACTION_TOOLS) {
             if (mTouchY != -1 && mTouchX != -1) {
-                // Measured from the ACTION_DOWN position, not from the previous move event.
+                // Measured from the previous move event, so a drag counts its length once.
                 y_changed = event.getRawY() - mTouchY;
+                mTouchY = event.getRawY();
             }
             int xVar = (int) event.getRawX();
 
@@ -832,7 +833,7 @@ public class PlayerActivity extends AppCompatActivity {
             if(mediaStarted) {
                 stop();
             }
-        } else { //Only pauseProc...
+        } else if(pause) { //onPause's toggle resumed media the user had paused: pause it again
             pauseProc();
         }
     }
@@ -894,6 +895,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void mRestart() {
         restart();
+        sProgress.setProgress(0);
         // A cancelled java.util.Timer cannot take new tasks, so a fresh one is made before the
         // progress task is rescheduled.
         pUpdate = new Timer();
@@ -985,8 +987,8 @@ public class PlayerActivity extends AppCompatActivity {
                                     second++;
                                 }
                                 tProgress.setText(secondToTime(second));
-                                // Progress only ever moves forward here; the one reset to 0 is
-                                // below, on finish.
+                                // Progress only ever moves forward here; it is reset to 0
+                                // below, on finish, and in mRestart().
                                 if (sProgress.getProgress() <= second) {
                                     sProgress.setProgress(second);
                                 }

@@ -266,17 +266,17 @@ public class PlayerTest {
         setting("USE_PLAYER_TOUCH_COMMANDS", true);
         play("video.mp4");
         drag(300);
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        assertEquals(volume + 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(player.getString(R.string.info_audio), player.tInfo.getText().toString());
         drag(20);
         assertEquals(128 / 255f + 100 / 320f, player.getWindow().getAttributes().screenBrightness, 0.01);
         assertEquals(player.getString(R.string.info_brightness), player.tInfo.getText().toString());
     }
 
-    /** Drags 100 px up at x. */
+    /** Drags 100 px up at x, in four moves: 100 / 320 of the range. */
     private void drag(float x) {
         player.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, 300));
-        player.onTouchEvent(event(MotionEvent.ACTION_MOVE, x, 200));
+        for (int y = 275; y >= 200; y -= 25) player.onTouchEvent(event(MotionEvent.ACTION_MOVE, x, y));
         player.onTouchEvent(event(MotionEvent.ACTION_UP, x, 200));
     }
 
@@ -290,13 +290,24 @@ public class PlayerTest {
             if (child instanceof Button && ((Button) child).getText().equals(player.getString(R.string.stop))) stop = (Button) child;
             if (child instanceof Button && ((Button) child).getText().equals(player.getString(R.string.restart))) restart = (Button) child;
         }
+        assertTrue(waitFor(3000, () -> player.sProgress.getProgress() >= 2));
         stop.performClick();
         assertTrue(player.hasStopped && !player.sProgress.isEnabled());
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, player.sProgress.getProgress());
         restart.performClick();
-        assertTrue(waitFor(2500, () -> player.sProgress.getProgress() >= 1));
+        assertEquals(0, player.sProgress.getProgress());
+        assertTrue(waitFor(2500, () -> player.sProgress.getProgress() == 1 && player.tProgress.getText().toString().equals("1s")));
+    }
+
+    @Test
+    public void leavingWithoutFinishingLeavesItPaused() throws Exception {
+        play("video.mp4");
+        controller.pause().stop();
+        assertFalse(player.pause);
+        assertEquals(R.drawable.ic_play, icon(player.iPlay));
+        // Back to it, still paused, and away again.
+        controller.restart().resume().pause().stop();
+        assertFalse(player.pause || player.isFinishing());
+        assertEquals(R.drawable.ic_play, icon(player.iPlay));
     }
 
     @Test
