@@ -49,6 +49,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         this.searchQuery = searchQuery;
     }
 
+    /**
+     * Folders and media rows are two view types, so a holder bound as one is never reused for the
+     * other.
+     */
+    @Override
+    public int getItemViewType(int pos) {
+        return pList.get(pos).isFolder() ? 1 : 0;
+    }
+
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         // create a new view

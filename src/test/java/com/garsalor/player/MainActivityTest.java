@@ -110,6 +110,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scrolledMediaRowsShowTheirDurationAndBadge() throws Exception {
+        for (char c = 'a'; c <= 'f'; c++) {
+            media("song.mp3", "folder" + c + "/song.mp3");
+            media("song.mp3", "track" + c + ".mp3");
+        }
+        start();
+        main.rList.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        main.rList.layout(0, 0, 320, 300);
+        List<String> seen = new ArrayList<String>();
+        for (int step = 0; step < 20; step++, main.rList.scrollBy(0, 50)) {
+            for (int i = 0; i < main.rList.getChildCount(); i++) {
+                ListAdapter.ViewHolder row = (ListAdapter.ViewHolder) main.rList.getChildViewHolder(main.rList.getChildAt(i));
+                if (main.rows.get(row.getAdapterPosition()).isFolder()) continue;
+                if (!seen.contains(row.tName.getText().toString())) seen.add(row.tName.getText().toString());
+                assertEquals(View.VISIBLE, row.tDuration.getVisibility());
+                assertEquals("2s", row.tDuration.getText().toString());
+                assertEquals(View.VISIBLE, row.lNewMedias.getVisibility());
+                assertEquals(View.GONE, row.lNewFolders.getVisibility());
+            }
+        }
+        assertEquals("[tracka, trackb, trackc, trackd, tracke, trackf]", seen.toString());
+    }
+
+    @Test
     public void hiddenNomediaAndIgnoredEntriesFollowTheirSettings() throws Exception {
         media("song.mp3", ".hidden/a.mp3");
         media("song.mp3", "quiet/b.mp3");
