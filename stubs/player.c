@@ -3,7 +3,8 @@
  * a screen and a sound device that this host lacks; here the media is really opened with Debian's
  * FFmpeg (through libcodec), the getters report what FFmpeg found, and playback is a clock in place
  * of screen and speaker: play starts it, pause holds it, play2 resumes it, seek moves it, restart
- * starts it over and stop ends it. One player at a time, as on the device.
+ * starts it over and stop ends it. One player at a time, as on the device. The surface, output
+ * size, fast-decode and volume settings are taken and have nothing here to act on.
  */
 #include <jni.h>
 #include <time.h>
@@ -14,10 +15,8 @@
 static AVFormatContext *fmt;
 static int video = -1, audio = -1;
 static double fps, seconds;          /* frame rate, media length in s */
-static int running, stopped, is_online, audio_only;
+static int running, stopped;
 static double base, started;         /* position when the clock last started, and when */
-static int fast_decode, out_width, out_height, out_scale, volume, old_volume;
-static jobject surface;
 
 static double now(void)
 {
@@ -58,8 +57,6 @@ PLAYER(jint, initialize)(JNIEnv *env, jobject self, jstring media, jint online, 
     (*env)->ReleaseStringUTFChars(env, media, url);
     if (ret < 0)
         return -1;
-    is_online = online;
-    audio_only = audioOnly;
     video = audioOnly ? -1 : av_find_best_stream(fmt, AVMEDIA_TYPE_VIDEO, -1, -1, NULL, 0);
     audio = av_find_best_stream(fmt, AVMEDIA_TYPE_AUDIO, -1, -1, NULL, 0);
     fps = video >= 0 ? av_q2d(fmt->streams[video]->avg_frame_rate) : 0;
@@ -98,31 +95,21 @@ PLAYER(jintArray, getVideoRes)(JNIEnv *env, jobject self)
 
 PLAYER(jint, setFastDecode)(JNIEnv *env, jobject self, jint value)
 {
-    fast_decode = value;
     return 0;
 }
 
-/* The host may hand in no Surface (null); the clock runs all the same. */
 PLAYER(jint, setSurface)(JNIEnv *env, jobject self, jobject s)
 {
-    if (surface)
-        (*env)->DeleteGlobalRef(env, surface);
-    surface = s ? (*env)->NewGlobalRef(env, s) : NULL;
     return 0;
 }
 
 PLAYER(jint, setup)(JNIEnv *env, jobject self, jint width, jint height, jint scale)
 {
-    out_width = width;
-    out_height = height;
-    out_scale = scale;
     return 0;
 }
 
 PLAYER(jint, setVolume)(JNIEnv *env, jobject self, jint vol, jint oldvol)
 {
-    volume = vol;
-    old_volume = oldvol;
     return 0;
 }
 
