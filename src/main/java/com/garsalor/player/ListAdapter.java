@@ -75,9 +75,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         FileElement pp = pList.get(pos);
         if (!pp.isFolder()) {
             String name = pp.getName().toString();
-            // File names must contain a dot. Everything from the last dot on is dropped, so
-            // "clip.v1.mp4" is shown as "clip.v1".
-            name = name.substring(0, name.lastIndexOf("."));
+            // Everything from the last dot on is dropped, so "clip.v1.mp4" is shown as "clip.v1".
+            // A name with no dot is shown whole.
+            if (name.lastIndexOf(".") >= 0)
+                name = name.substring(0, name.lastIndexOf("."));
 
             if (searchQuery != null) {
                 // The match ignores case and only the first occurrence is marked. It runs on the
@@ -139,6 +140,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         if (!pp.isFolder()) {
             if (!pp.getImageID().equals(""))
                 holder.image.setImageURI(Uri.fromFile(new File(pp.getImageID())));
+            else
+                holder.image.setImageDrawable(null);
         } else {
             holder.image.setImageResource(R.drawable.folder2);
             // The resource integers are applied directly as pixel values. The image is pulled left
@@ -177,20 +180,24 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         return pList.size();
     }
     /**
-     * pos must be in 0..size. The notify call animates only the inserted row. The returned list is
-     * the same backing list.
+     * pos must be in 0..size. The notify calls animate the inserted row and rebind the rows from
+     * pos on, so their checkboxes follow their new positions. The returned list is the same
+     * backing list.
      */
     public List<FileElement> add(FileElement fe, int pos) {
         pList.add(pos, fe);
         notifyItemInserted(pos);
+        notifyItemRangeChanged(pos, pList.size() - pos);
         return pList;
     }
     /**
-     * Removes by index, not by element, so pos must be in 0..size-1.
+     * Removes by index, not by element, so pos must be in 0..size-1. The rows after it are
+     * rebound, so their checkboxes follow their new positions.
      */
     public List<FileElement> remove(int pos) {
         pList.remove(pos);
         notifyItemRemoved(pos);
+        notifyItemRangeChanged(pos, pList.size() - pos);
         return pList;
     }
     public List<FileElement> getList() {

@@ -16,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -90,8 +91,11 @@ public class MainActivityTest {
     public void scanStoresNewMediaAndBrowsesIntoFolders() throws Exception {
         File video = media("video.mp4", "Movies/video.mp4");
         media("song.mp3", "Movies/song.mp3");
+        media("song.mp3", "mp3");
         start();
-        assertEquals("[Movies]", names().toString());
+        assertEquals("[Movies, mp3]", names().toString());
+        // Named by its extension alone: no dot, so the whole name shows.
+        assertEquals("mp3", row(1).tName.getText().toString());
         assertEquals(main.getString(R.string.media_count_plus, "2"), row(0).tDimensions.getText().toString());
         assertEquals(View.VISIBLE, row(0).lNewFolders.getVisibility());
         main.open(0);
@@ -106,7 +110,7 @@ public class MainActivityTest {
         assertEquals("2s", row(0).tDuration.getText().toString());
         assertEquals(1, main.db.getMediaAudioTracks("video.mp4", video.getParent()));
         main.onBackPressed();
-        assertEquals("[Movies]", names().toString());
+        assertEquals("[Movies, mp3]", names().toString());
     }
 
     @Test
@@ -129,6 +133,7 @@ public class MainActivityTest {
                 assertEquals("2s", row.tDuration.getText().toString());
                 assertEquals(View.VISIBLE, row.lNewMedias.getVisibility());
                 assertEquals(View.GONE, row.lNewFolders.getVisibility());
+                assertEquals(0, ((RelativeLayout.LayoutParams) row.tName.getLayoutParams()).leftMargin);
             }
         }
         assertEquals("[tracka, trackb, trackc, trackd, tracke, trackf]", seen.toString());
