@@ -160,15 +160,14 @@ public class PlayerActivity extends AppCompatActivity {
         // Immersive sticky mode hides the navigation bar until the user swipes it back.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        if (savedInstanceState == null){
-            Bundle extras = getIntent().getExtras();
-            if(extras != null){
-                mediaFile = extras.getString("IMPORTED_FILE");
-                mediaFile = mediaFile.replaceAll("file://", "");
-                mediaTitle = extras.getString("MEDIA_TITLE");
-                mediaIsOnline = extras.getBoolean("MEDIA_ISONLINE");
-                Log.e("Amaryl", "Wanna load: " + mediaFile);
-            }
+        // Read on every create: when made again from saved state, the intent still names the file.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null){
+            mediaFile = extras.getString("IMPORTED_FILE");
+            mediaFile = mediaFile.replaceAll("file://", "");
+            mediaTitle = extras.getString("MEDIA_TITLE");
+            mediaIsOnline = extras.getBoolean("MEDIA_ISONLINE");
+            Log.e("Amaryl", "Wanna load: " + mediaFile);
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         keepON = preferences.getBoolean("KEEP_SCREEN_ON", true);
@@ -420,6 +419,7 @@ public class PlayerActivity extends AppCompatActivity {
             totalFrames = (int) ((int) duration2 * frameRate);
             mediaDuration = (int) duration2;
             tDuration.setText(secondToTime(mediaDuration));
+            sProgress.setMax(mediaDuration);
             if(forceAudio == 0) {
                 int[] videoRes = getVideoRes();
                 int width = videoRes[0];
@@ -440,7 +440,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 SurfaceHolder holder = mSurfaceView.getHolder();
                 holder.setFixedSize(width, height);
-                sProgress.setMax(mediaDuration);
                 setup(width, height, scale);
             }
         }

@@ -106,6 +106,10 @@ public class PlayerTest {
         assertEquals(0, player.scale);
         assertTrue(player.mediaStarted);
         assertTrue(waitFor(2500, () -> player.sProgress.getProgress() >= 1));
+        // Made again from saved state, it opens the same file.
+        controller.recreate();
+        player = controller.get();
+        assertEquals("4s", player.tDuration.getText().toString());
     }
 
     @Test
@@ -132,6 +136,7 @@ public class PlayerTest {
         assertEquals(1, player.forceAudio);
         assertTrue(shadowOf(canvas).getDescription().contains("mipmap/ic_launcher"));
         assertEquals("2s", player.tDuration.getText().toString());
+        assertEquals(2, player.sProgress.getMax());
         assertTrue(player.mediaStarted);
     }
 
