@@ -117,9 +117,9 @@ public class PlayerActivity extends AppCompatActivity {
     int totalFrames;
     int mediaDuration;
     /**
-     * true while playing; pauseProc pauses on the next call when it is set.
+     * pauseProc pauses on the next call when it is set.
      */
-    boolean pause = true;
+    boolean playing = true;
     /**
      * -1 means no user seek is pending.
      */
@@ -397,13 +397,13 @@ public class PlayerActivity extends AppCompatActivity {
                 forceAudio = 1;
             }
         }
-        int forceAudio2 = 0;
+        int online = 0;
         if(mediaIsOnline) {
-            forceAudio2 = 1;
+            online = 1;
         }
         // initialize returns -1 on failure. Then only a toast is shown, and no duration, size or
         // surface setup happens.
-        if(initialize(mediaFile, forceAudio2, forceAudio)==-1) {
+        if(initialize(mediaFile, online, forceAudio)==-1) {
             Toast.makeText(PlayerActivity.this, getString(R.string.init_error), Toast.LENGTH_LONG).show();
         } else {
             //HERE GO THE GETTERS@!!!!!!
@@ -509,15 +509,15 @@ public class PlayerActivity extends AppCompatActivity {
     private void changeBrightness(float delta) {
         if(!locked) {
             float deltaBri = -delta / mSurfaceYDisplayRange;
-            float lp = getWindow().getAttributes().screenBrightness;
+            float windowBrightness = getWindow().getAttributes().screenBrightness;
             // A negative window brightness means the window does not override it. The system
             // setting, on a 0..255 scale, is read instead: 128 gives about 0.502.
-            if (lp < 0) { //Not set
+            if (windowBrightness < 0) { //Not set
                 try {
                     int current = android.provider.Settings.System.getInt(getContentResolver(),
                             android.provider.Settings.System.SCREEN_BRIGHTNESS);
-                    if (current != lp) {
-                        lp = current / 255f;
+                    if (current != windowBrightness) {
+                        windowBrightness = current / 255f;
                     }
                 } catch (android.provider.Settings.SettingNotFoundException e) {
                     e.printStackTrace();
@@ -525,10 +525,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
             // Kept within 0.01..1 so the window value never reaches 0. From 0.502, a 108 px drag
             // up over a range of 1080 adds 0.1, giving 0.602, shown as 60.
-            float vol = Math.min(Math.max(lp + deltaBri, 0.01f), 1);
-            setWindowBrightness(vol);
-            vol = Math.round(vol * 100);
-            showInfoBox(getString(R.string.info_brightness), (int) vol, Color.YELLOW);
+            float brightness = Math.min(Math.max(windowBrightness + deltaBri, 0.01f), 1);
+            setWindowBrightness(brightness);
+            brightness = Math.round(brightness * 100);
+            showInfoBox(getString(R.string.info_brightness), (int) brightness, Color.YELLOW);
         }
     }
 
@@ -832,7 +832,7 @@ public class PlayerActivity extends AppCompatActivity {
             if(mediaStarted) {
                 stop();
             }
-        } else if(pause) { //onPause's toggle resumed media the user had paused: pause it again
+        } else if(playing) { //onPause's toggle resumed media the user had paused: pause it again
             pauseProc();
         }
     }
@@ -860,8 +860,8 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * A small state machine. While mediaFinished is true, the first call starts playback:
      * playProc() the first time, mRestart() if a start already happened. The call only does this
-     * while progress is still 0. After that, pause == true means media is playing, so the call
-     * pauses it and clears the flag; the next call resumes with play2().
+     * while progress is still 0. After that, while playing is set, the call pauses the media and
+     * clears the flag; the next call resumes with play2().
      */
     public void pauseProc(){
         if(mediaFinished) {
@@ -873,13 +873,13 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 mediaFinished = false;
             }
-        } else if(pause) {
+        } else if(playing) {
             pause();
-            pause = false;
+            playing = false;
             iPlay.setImageResource(R.drawable.ic_play);
         } else {
             play2();
-            pause = true;
+            playing = true;
             iPlay.setImageResource(R.drawable.ic_pause);
         }
     }
@@ -973,7 +973,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // -2 from the native getters means no data this tick; the UI is left
                     // unchanged.
                     if(currentFrame!=-2) {
-                        if(pause) {
+                        if(playing) {
                             if(!locked) {
                                 sProgress.setEnabled(true);
                             }
@@ -1017,11 +1017,11 @@ public class PlayerActivity extends AppCompatActivity {
         if (canvas == null) {
             return;
         }
-        drawMyStuff(canvas);
+        drawLauncherIcon(canvas);
         holder.unlockCanvasAndPost(canvas);
     }
 
-    private void drawMyStuff(Canvas canvas) {
+    private void drawLauncherIcon(Canvas canvas) {
         Bitmap backgroundImage = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.ic_launcher);
         // The launcher icon is stretched over the whole canvas, ignoring its aspect.

@@ -307,11 +307,11 @@ public class PlayerTest {
     public void leavingWithoutFinishingLeavesItPaused() throws Exception {
         play("video.mp4");
         controller.pause().stop();
-        assertFalse(player.pause);
+        assertFalse(player.playing);
         assertEquals(R.drawable.ic_play, icon(player.iPlay));
         // Back to it, still paused, and away again.
         controller.restart().resume().pause().stop();
-        assertFalse(player.pause || player.isFinishing());
+        assertFalse(player.playing || player.isFinishing());
         assertEquals(R.drawable.ic_play, icon(player.iPlay));
     }
 
