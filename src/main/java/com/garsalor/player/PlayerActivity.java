@@ -58,7 +58,7 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * Starts at MODE_ORIGINAL so the first resize press wraps to MODE_BEST_FIT.
      */
-    int resizeMode = 6;
+    int resizeMode = MODE_ORIGINAL;
     private static final int MODE_BEST_FIT = 0;
     private static final int MODE_FIT_HORIZONTAL = 1;
     private static final int MODE_FIT_VERTICAL = 2;
@@ -342,7 +342,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface);
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -773,7 +772,6 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) { //On orientation change...
         super.onConfigurationChanged(newConfig);
-        getScreenRes();
         int resolution[] = getScreenRes(), width, height;
         width = resolution[0];
         height = resolution[1];
@@ -791,9 +789,6 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void setVideoDim() {
         int height, width;
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-
-        int rotation = wm.getDefaultDisplay().getRotation();
         int resolution[] = getScreenRes();
         width = resolution[0];
         height = resolution[1];
@@ -844,7 +839,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void playProc(){
         play();
         MainTimerTask mainTask = new MainTimerTask();
-        pUpdate.scheduleAtFixedRate(mainTask, 0, 1000);
+        pUpdate.scheduleAtFixedRate(mainTask, 0, DELAY_TIME);
         if(!locked) {
             sProgress.setEnabled(true);
         }
@@ -899,7 +894,7 @@ public class PlayerActivity extends AppCompatActivity {
         // progress task is rescheduled.
         pUpdate = new Timer();
         MainTimerTask mainTask = new MainTimerTask();
-        pUpdate.scheduleAtFixedRate(mainTask, 0, 1000);
+        pUpdate.scheduleAtFixedRate(mainTask, 0, DELAY_TIME);
     }
 
     public void mediaStop(View v){
