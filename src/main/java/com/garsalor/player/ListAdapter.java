@@ -27,7 +27,7 @@ import java.util.List;
 public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> implements RecyclerViewItemEnabler {
     List<FileElement> pList;
     Context context;
-    boolean enabled = true;
+    boolean showCheckBoxes = true;
 
     boolean mAllEnabled = true;
     OnItemClickListener mItemClickListener;
@@ -37,13 +37,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
     String searchQuery = null;
 
     /**
-     * The list is kept by reference, so add() and remove() change the caller's list. ch controls
-     * checkbox visibility, tagNew is the badge window in milliseconds, and a null searchQuery
+     * The list is kept by reference, so add() and remove() change the caller's list. showCheckBoxes
+     * sets checkbox visibility, tagNew is the badge window in milliseconds, and a null searchQuery
      * turns highlighting off.
      */
-    public ListAdapter(List<FileElement> pList, boolean ch, Context context, long tagNew, String searchQuery) {
+    public ListAdapter(List<FileElement> pList, boolean showCheckBoxes, Context context, long tagNew, String searchQuery) {
         this.pList = pList;
-        this.enabled = ch;
+        this.showCheckBoxes = showCheckBoxes;
         this.context = context;
         this.tagNEWMillis = tagNew;
         this.searchQuery = searchQuery;
@@ -59,22 +59,20 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listelement, parent, false);
 
         // create ViewHolder
-
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int pos) {
         FileElement pp = pList.get(pos);
         if (!pp.isFolder()) {
-            String name = pp.getName().toString();
+            String name = pp.getName();
             // Everything from the last dot on is dropped, so "clip.v1.mp4" is shown as "clip.v1".
             // A name with no dot is shown whole.
             if (name.lastIndexOf(".") >= 0)
@@ -103,7 +101,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
             if (file.exists())
                 fLength = file.length();
             if (fLength != -1L)
-                holder.tDimensions.setText(getDimensionedUnitInteger(fLength) + " · " + pp.getWidth() + "x" + pp.getHeight());
+                holder.tDimensions.setText(getSizeWithUnit(fLength) + " · " + pp.getWidth() + "x" + pp.getHeight());
             else
                 holder.tDimensions.setText(pp.getWidth() + "x" + pp.getHeight());
             holder.tDuration.setText(secondToTime(pp.getDuration()));
@@ -123,9 +121,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         } else {
             // Folder names longer than 25 characters are cut to 25 characters plus "...".
             if (pp.getName().length() > 25)
-                holder.tName.setText(pp.getName().toString().substring(0, 25) + "...");
+                holder.tName.setText(pp.getName().substring(0, 25) + "...");
             else
-                holder.tName.setText(pp.getName().toString());
+                holder.tName.setText(pp.getName());
             // The plural string is used only above 1, so a count of 0 uses the singular string.
             if (pp.getMediaCount() > 1)
                 holder.tDimensions.setText(String.format(context.getString(R.string.media_count_plus), Integer.toString(pp.getMediaCount())));
@@ -160,8 +158,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
 
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                FileElement planet = (FileElement) cb.getTag();
-                planet.setSelectedState(cb.isChecked());
+                FileElement element = (FileElement) cb.getTag();
+                element.setSelectedState(cb.isChecked());
                 pList.get(pos).setSelectedState(cb.isChecked());
                 Toast.makeText(
                         v.getContext(),
@@ -171,7 +169,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         });
         // INVISIBLE keeps the checkbox's space, so row layout stays the same whether or not
         // selection is offered.
-        if (!enabled)
+        if (!showCheckBoxes)
             holder.checkBox.setVisibility(View.INVISIBLE);
         holder.itemView.setEnabled(isAllItemsEnabled());
     }
@@ -248,13 +246,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         if (places < 0) throw new IllegalArgumentException();
         java.math.BigDecimal bd = new java.math.BigDecimal(f);
         bd = bd.setScale(places, java.math.RoundingMode.HALF_UP);
-        return (float) bd.floatValue();
+        return bd.floatValue();
     }
     /**
      * Divides by 1024 up to three times and stops at GB. For example, 1572864 bytes becomes 1536
      * KB and then 1.5 MB. Values under 1024 stay in bytes.
      */
-    private String getDimensionedUnitInteger(long file_length) {
+    private String getSizeWithUnit(long file_length) {
         float file_size = file_length;
         String temp_file_category = context.getString(R.string.dim_bytes);
         float temp_file_length = file_size / 1024;
