@@ -54,13 +54,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // PATHDIR, 2 UPDIR, 3 FILENAME, 4 WIDTH, 5 HEIGHT, 6 VCODEC, 7 ACODEC, 8 DURATION, 9
         // DIMENSION, 10 PREVIEWNAME, 11 VIDEO_DUMP, 12 AUDIO_DUMP, 13 AUDIO_TRACKS, 14
         // ADDED_DATE_INT. Inserting or moving a column shifts every index in getMediasAll.
-        String CREATE_MOVIE_TABLE = "CREATE TABLE " + TABLE_MEDIAS + " ("
+        String CREATE_MEDIAS_TABLE = "CREATE TABLE " + TABLE_MEDIAS + " ("
                 + "ID INTEGER PRIMARY KEY," + PATHDIR_NAME + " VARCHAR(40) NOT NULL, " + UPDIR_NAME + " VARCHAR(20) NOT NULL, " 
                 + FILE_NAME + " VARCHAR(20) NOT NULL, " + WIDTH_NAME + " INTEGER NOT NULL, " + HEIGHT_NAME + " INTEGER NOT NULL, "
                 + VCODEC_ID + " INTEGER NOT NULL, " + ACODEC_ID + " INTEGER NOT NULL, "+ DURATION_ID + " INTEGER NOT NULL, "+ DIM_NAME + " BIGINT NOT NULL, "
                 + PREVIEW_NAME + " VARCHAR(20) NOT NULL, " + VIDEO_DUMP + " VARCHAR(50) NOT NULL, " + AUDIO_DUMP + " VARCHAR(50) NOT NULL, "
                 + AUDIO_TRACKS + " INTEGER NOT NULL, " + ADDED_DATE + " BIGINT NOT NULL" + ")";
-        db.execSQL(CREATE_MOVIE_TABLE);
+        db.execSQL(CREATE_MEDIAS_TABLE);
         
         // getIgnoredMedias reads IS_FOLDER at position 4 and the names at 2 and 3, so this order
         // must stay.
@@ -302,8 +302,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 listMedias = new ArrayList<FileElement>();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     // Any value other than 1 reads as a file.
-                    boolean f = (cursor.getInt(4)==1) ? true : false;
-                    listMedias.add(new FileElement(cursor.getString(3), cursor.getString(2), f, null));
+                    boolean isFolder = cursor.getInt(4) == 1;
+                    listMedias.add(new FileElement(cursor.getString(3), cursor.getString(2), isFolder, null));
                     cursor.moveToNext();
                 }
                 cursor.close();

@@ -36,9 +36,9 @@ public class Settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         appContext = getApplicationContext();
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.replace(android.R.id.content, new PrefsFragment());
-        fragmentManager.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new PrefsFragment());
+        transaction.commit();
         iKeepOn = sp.getBoolean("KEEP_SCREEN_ON",true);
         iIgnoreNoMedia = sp.getBoolean("IGNORE_NOMEDIA",false);
         iHiddenFiles = sp.getBoolean("HANDLE_HIDDEN_FILES",false);
@@ -130,7 +130,7 @@ public class Settings extends AppCompatActivity {
             cAutoSelect = (CheckBoxPreference) findPreference("AUTOMATICALLY_CHOOSE_PLAYER");
             cForceHW = (CheckBoxPreference) findPreference("USE_HARDWARE_PLAYER_ONLY");
             cForceSW = (CheckBoxPreference) findPreference("USE_SOFTWARE_PLAYER_ONLY");
-            Preference.OnPreferenceChangeListener change1 = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener autoSelectChange = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A CheckBoxPreference passes a Boolean, so its text is "true" or "false".
@@ -142,7 +142,7 @@ public class Settings extends AppCompatActivity {
                     return true;
                 }
             };
-            Preference.OnPreferenceChangeListener change2 = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener forceHWChange = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(newValue.toString().equals("true")){
@@ -152,7 +152,7 @@ public class Settings extends AppCompatActivity {
                     return true;
                 }
             };
-            Preference.OnPreferenceChangeListener change3 = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener forceSWChange = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(newValue.toString().equals("true")){
@@ -164,9 +164,9 @@ public class Settings extends AppCompatActivity {
             };
             // Listeners are attached only after the XML has been inflated and the three
             // preferences have been found.
-            cAutoSelect.setOnPreferenceChangeListener(change1);
-            cForceHW.setOnPreferenceChangeListener(change2);
-            cForceSW.setOnPreferenceChangeListener(change3);
+            cAutoSelect.setOnPreferenceChangeListener(autoSelectChange);
+            cForceHW.setOnPreferenceChangeListener(forceHWChange);
+            cForceSW.setOnPreferenceChangeListener(forceSWChange);
         }
     }
 }
